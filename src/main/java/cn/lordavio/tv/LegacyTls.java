@@ -1,10 +1,13 @@
 package cn.lordavio.tv;
 
+import android.os.Build;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -13,7 +16,17 @@ final class LegacyTls extends SSLSocketFactory {
 	private final SSLSocketFactory delegate;
 	LegacyTls(SSLSocketFactory delegate) { this.delegate = delegate; }
 
-	static void configure(HttpURLConnection connection) {}
+	/**
+	 * API 16 to 19 support TLS 1.2 but leave it off by default; there https connections get this
+	 * factory. Later versions and plain http are left alone.
+	 */
+	static void configure(HttpURLConnection connection) {
+		if (connection instanceof HttpsURLConnection
+				&& Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
+			HttpsURLConnection secure = (HttpsURLConnection) connection;
+			secure.setSSLSocketFactory(new LegacyTls(secure.getSSLSocketFactory()));
+		}
+	}
 
 	/**
 	 * Non-SSL sockets pass through unchanged.

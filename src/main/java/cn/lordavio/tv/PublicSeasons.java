@@ -160,7 +160,34 @@ final class PublicSeasons {
 
     private Season detail(String id, boolean playable, long done, Active active) throws Exception {
         checkActive(active, done);
-        String html = transport.read("/detail?series_id=" + id, 2 * 1024 * 1024, done);
+        JSONObject item = seriesDetail(transport.read("/detail?series_id=" + id, 2 * 1024 * 1024, done), id);
+        String title = item.getString("series_name").trim();
+        int count = item.getInt("episode_cnt");
+        JSONObject season = item.optJSONObject("season_info");
+        Object raw = season == null ? null : season.opt("series_group_id");
+        // null, an empty string and "0" all mean no group. Any other value must be an 8 to 24
+        // digit string.
+        Object rawGroup = raw == JSONObject.NULL || "".equals(raw) || "0".equals(raw) ? null : raw;
+        if (rawGroup != null && (!(rawGroup instanceof String) || !ID.matcher((String) rawGroup).matches())) {
+            throw new IOException("Invalid series group");
+        }
+        Title parsedTitle = Title.parse(title);
+        return new Season(
+                id,
+                title,
+                rawGroup == null ? "" : (String) rawGroup,
+                Catalog.allowedCover(item.optString("series_cover")),
+                parsedTitle == null ? 0 : parsedTitle.season,
+                count,
+                playable && count > 0 && !Boolean.TRUE.equals(item.opt("disable_play")),
+                finalVideoId(item, count));
+    }
+
+    /**
+     * The seriesDetail object of a detail page, checked to describe exactly the series id. Api
+     * reads the standalone episode list through it too.
+     */
+    static JSONObject seriesDetail(String html, String id) throws Exception {
         Matcher marker = ROUTER.matcher(html);
         if (!marker.find()) throw new IOException("Series data missing");
         // The data ends at the first closing script tag after the marker and may be at most 512
@@ -186,24 +213,7 @@ final class PublicSeasons {
         if (count < 0 || count > 100000 || title.isEmpty() || title.length() > 300) {
             throw new IOException("Invalid series detail");
         }
-        JSONObject season = item.optJSONObject("season_info");
-        Object raw = season == null ? null : season.opt("series_group_id");
-        // null, an empty string and "0" all mean no group. Any other value must be an 8 to 24
-        // digit string.
-        Object rawGroup = raw == JSONObject.NULL || "".equals(raw) || "0".equals(raw) ? null : raw;
-        if (rawGroup != null && (!(rawGroup instanceof String) || !ID.matcher((String) rawGroup).matches())) {
-            throw new IOException("Invalid series group");
-        }
-        Title parsedTitle = Title.parse(title);
-        return new Season(
-                id,
-                title,
-                rawGroup == null ? "" : (String) rawGroup,
-                Catalog.allowedCover(item.optString("series_cover")),
-                parsedTitle == null ? 0 : parsedTitle.season,
-                count,
-                playable && count > 0 && !Boolean.TRUE.equals(item.opt("disable_play")),
-                finalVideoId(item, count));
+        return item;
     }
 
     /**
@@ -229,7 +239,7 @@ final class PublicSeasons {
         }
     }
 
-    private static String read(String path, int max, long done) throws Exception {
+    static String read(String path, int max, long done) throws Exception {
         HttpURLConnection conn = Catalog.connection(HOST + path);
         long left = done - SystemClock.elapsedRealtime();
         // Each timeout is the time left, clamped to 1 to 5000 ms: 12000 ms left gives 5000, 300
