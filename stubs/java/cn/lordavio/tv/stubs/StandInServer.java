@@ -18,7 +18,8 @@
  *   -Djavax.net.ssl.trustStoreType=PKCS12
  * On first start keytool makes target/stand-in/server.p12 (key and certificate for HOSTS, password
  * "stand-in") and trust.p12 (that certificate alone); later starts reuse them.
- * Properties: standin.dir (stubs), standin.target (target/stand-in), standin.companion.port
+ * Properties: standin.address (127.0.0.1, the https listener; another loopback address lets two
+ * runs go side by side with a hosts file of their own), standin.dir (stubs), standin.target (target/stand-in), standin.companion.port
  * (18768; 0 picks a free one), standin.code (482913).
  */
 package cn.lordavio.tv.stubs;
@@ -234,7 +235,7 @@ public final class StandInServer {
             thread.setDaemon(true);
             return thread;
         });
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 64);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("standin.address", "127.0.0.1")), 443), 64);
         https.setHttpsConfigurator(new HttpsConfigurator(tls()));
         https.createContext("/", exchange -> serve(exchange, false));
         https.setExecutor(pool);
