@@ -3,7 +3,7 @@
 # stand-in server (stubs/) started beside it. Remote keys come one a line on standard input.
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test >&2
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test </dev/null >&2
 exec java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/hosts \
   -Djavax.net.ssl.trustStore=target/stand-in/trust.p12 -Djavax.net.ssl.trustStorePassword=stand-in \
   -Djavax.net.ssl.trustStoreType=PKCS12 \
