@@ -161,7 +161,8 @@ final class DiscoveryQueue {
     }
 
     void openDislikeMenu(Button anchorTarget) {
-        if (activity.current == null || dialog != null || activity.playerChoice != null) return;
+        // The queue's own menu is still the open choice while its row action runs.
+        if (activity.current == null || dialog != null || activity.playerChoice != null && activity.playerChoice != menu) return;
         // The shown series is captured now, so the choice applies to it even if current changes
         // before the user picks.
         JSONObject current = activity.current;

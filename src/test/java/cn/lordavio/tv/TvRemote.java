@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class TvRemote {
     @Test
     public void remote() throws Exception {
-        Tv tv = Tv.start();
+        Tv tv = Boolean.parseBoolean(System.getProperty("tv.h264", "true")) ? Tv.start() : Tv.startWithoutH264();
         BufferedReader keys = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         int step = 0;
         show(tv, step, "start");
