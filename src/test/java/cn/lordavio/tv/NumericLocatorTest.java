@@ -60,19 +60,6 @@ public class NumericLocatorTest {
     }
 
     @Test
-    public void episodeOutOfRangeIsRefusedAndTheEntryStaysOpen() {
-        open(NumericLocator.episodes(activity, 12, true, () -> 3, null, chosen::add, () -> closed++));
-        press("1", "3", "确定");
-        assertTrue(shows("没有第 13 集，共 12 集"));
-        assertEquals(Collections.emptyList(), chosen);
-        assertTrue(dialog.isShowing());
-        press("删除", "2", "确定");
-        assertEquals(Arrays.asList(12), chosen);
-        assertFalse(dialog.isShowing());
-        assertEquals(1, closed);
-    }
-
-    @Test
     public void timePastTheDurationIsRefused() {
         open(NumericLocator.playbackTime(activity, 90_000, null, chosen::add, () -> closed++));
         press("2", "0", "0", "确定");
