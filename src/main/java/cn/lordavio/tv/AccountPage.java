@@ -118,6 +118,8 @@ final class AccountPage {
     }
 
     private void onScreenRestored() {
+        // Back made this page current again: it takes the new generation, as show does.
+        pageTicket = activity.generation;
         if (!isAlive()) {
             return;
         }

@@ -55,8 +55,8 @@ final class NumericLocator {
     }
 
     void show() {
-        int ink = dark ? 0xFFECEEF4 : MainActivity.INK;
-        int muted = dark ? 0xFFADB2C0 : MainActivity.MUTED;
+        int ink = dark ? 0xFFECEEF4 : activity.ink();
+        int muted = dark ? 0xFFADB2C0 : activity.muted();
         LinearLayout root = activity.column();
         root.setPadding(activity.dp(20), activity.dp(16), activity.dp(20), activity.dp(16));
         TextView title = activity.text(time ? "跳转到时间 · 共 " + MainActivity.time(limit)

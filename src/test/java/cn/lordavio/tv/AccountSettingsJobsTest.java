@@ -88,7 +88,8 @@ public class AccountSettingsJobsTest {
         tv.waitMs(2000);
         tv.press("back", "back");
         Thread.sleep(500); // the push runs on the account's own thread, which settle() does not watch
-        tv.choose("账号 ·").choose("立即同步");
+        // Back from a deeper page leaves the account page working.
+        tv.choose("账号 ·").choose("搜索短剧或演员").press("back").choose("立即同步");
         String cloud = account(tv).getString("cloud", ""), local = tv.activity.prefs.getString("history", "");
         assertTrue(cloud.contains("7461000000000000104") && local.contains("7461000000000000104"));
         assertTrue(!cloud.contains("7461000000000000106") && local.contains("7461000000000000106"));

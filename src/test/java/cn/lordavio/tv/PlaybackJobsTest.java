@@ -49,8 +49,11 @@ public class PlaybackJobsTest {
         assertTrue(tv.screen(), tv.lines().contains("晴天练习曲 · 第 2 集"));
         tv.waitMs(1500);
         assertTrue(player.isPlaying());
+        // Paused with the player's 打赏作者 focused, Back stops playback and returns home.
+        tv.choose("暂停").press("up", "up", "up");
+        assertTrue(tv.screen(), tv.lines().contains("> 打赏作者"));
         tv.press("back", "back");
-        assertTrue(tv.lines().contains("换一批"));
+        assertTrue(tv.screen(), tv.lines().contains("换一批"));
         JSONObject saved = history(tv);
         assertEquals(2, saved.getInt("episode"));
         assertTrue(saved.getInt("position") >= 1000);

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -71,7 +73,12 @@ public class ShowJobsTest {
         assertTrue(tv.screen(), tv.screen().contains("\n20\n全部"));
         tv.choose("下一组");
         assertTrue(tv.screen(), tv.screen().contains("21—24 / 24\n下一组\n> 21\n22\n23\n24\n全部"));
-        tv.choose("上一组").choose("定位集数").choose("3").choose("0").choose("确定");
+        tv.choose("上一组").choose("定位集数");
+        // The pad's title and message follow the app's (dark) theme, as its dialog does.
+        ViewGroup pad = (ViewGroup) Tv.find(tv.topDialog().getWindow().getDecorView(), "确定").getParent().getParent();
+        assertEquals(tv.activity.ink(), ((TextView) pad.getChildAt(0)).getCurrentTextColor());
+        assertEquals(tv.activity.muted(), ((TextView) pad.getChildAt(2)).getCurrentTextColor());
+        tv.choose("3").choose("0").choose("确定");
         assertTrue(tv.screen(), tv.screen().contains("没有第 30 集，共 24 集"));
         tv.choose("删除").choose("删除").choose("2").choose("2").choose("确定");
         assertTrue(tv.screen(), tv.screen().contains("21—24 / 24\n下一组\n21\n> 22\n"));
