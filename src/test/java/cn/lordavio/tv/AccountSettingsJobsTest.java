@@ -21,17 +21,7 @@ public class AccountSettingsJobsTest {
      */
     private static void login(Tv tv) throws Exception {
         tv.choose("扫码登录");
-        for (int i = 0; i < 60 && !tv.screen().contains("已登录红果账号"); i++) live(tv, 250);
-    }
-
-    /** Lets ms of real time pass with the looper's clock following it, as on a TV. */
-    private static void live(Tv tv, long ms) throws Exception {
-        for (long last = System.currentTimeMillis(), end = last + ms; last < end; ) {
-            Thread.sleep(50);
-            long now = System.currentTimeMillis();
-            tv.waitMs(now - last);
-            last = now;
-        }
+        for (int i = 0; i < 60 && !tv.screen().contains("已登录红果账号"); i++) tv.live(250);
     }
 
     private static SharedPreferences account(Tv tv) {
@@ -51,11 +41,10 @@ public class AccountSettingsJobsTest {
         assertTrue(tv.activity.prefs.getString("history", "").contains("7461000000000000105"));
         // Seven hours on: the next start signs in from the sealed session and syncs quietly.
         account(tv).edit().putLong("last_sync_at", System.currentTimeMillis() - 7 * 3_600_000L).commit();
-        tv.controller.pause().stop().destroy();
-        Tv again = Tv.start().press("ok");
-        assertTrue(again.screen(), again.screen().contains("账号 · 替身账号"));
-        again.waitMs(3000);
-        assertTrue(System.currentTimeMillis() - account(again).getLong("last_sync_at", 0) < 60_000);
+        tv.press("restart", "ok");
+        assertTrue(tv.screen(), tv.screen().contains("账号 · 替身账号"));
+        tv.waitMs(3000);
+        assertTrue(System.currentTimeMillis() - account(tv).getLong("last_sync_at", 0) < 60_000);
     }
 
     // Job 13: favourite push, sync now, cloud cover fallback after a remembered start.
@@ -70,10 +59,9 @@ public class AccountSettingsJobsTest {
         tv.choose("账号 ·").choose("立即同步");
         String id = "7462000000000000202";
         assertTrue(tv.activity.accountManager.coverUrl(id).startsWith("https://"));
-        tv.controller.pause().stop().destroy();
-        Tv again = Tv.start().press("ok", "ok").choose("收藏"); // the update reminder from the first start, then the origin notice
-        assertTrue(again.screen(), again.screen().contains("豪门契约"));
-        assertNotNull(again.activity.covers.get(id));
+        tv.press("restart", "ok", "ok").choose("收藏"); // the origin notice, and the update the first start found
+        assertTrue(tv.screen(), tv.screen().contains("豪门契约"));
+        assertNotNull(tv.activity.covers.get(id));
     }
 
     // Job 13: progress goes to the account only while auto-push is on; logout keeps local records.
