@@ -647,8 +647,9 @@ final class AccountPage {
                     return;
                 }
                 if (!activity.accountManager.isLoggedIn()) {
-                    // 同步后已不再是登录状态，重绘整页。
+                    // 同步后已不再是登录状态，重绘整页并获取新的登录二维码。
                     renderContent();
+                    startNewQr();
                 } else {
                     updateLoggedInSummary();
                 }

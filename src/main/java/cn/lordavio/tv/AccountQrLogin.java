@@ -308,11 +308,13 @@ final class AccountQrLogin {
      * session.
      */
     private void closeInternal(String terminalPhase) {
-        closed = true;
-        phase = terminalPhase;
-        qrToken = "";
-        sessionJar.clear();
-        jar.clear();
+        synchronized (guard) {
+            closed = true;
+            phase = terminalPhase;
+            qrToken = "";
+            sessionJar.clear();
+            jar.clear();
+        }
     }
 
     private static Bitmap decodeQrBitmap(String value) {

@@ -103,7 +103,11 @@ final class DanmakuRules {
             pendingSpace = false;
             // The length is checked only after a visible character is added. The final trim drops
             // a trailing space.
-            if (out.length() >= 80) break;
+            // A high surrogate at the cap is dropped rather than left without its pair.
+            if (out.length() >= 80) {
+                if (Character.isHighSurrogate(ch)) out.setLength(out.length() - 1);
+                break;
+            }
         }
         return out.toString().trim();
     }

@@ -270,11 +270,11 @@ final class SavedLibraryPage {
             }
             final String errorMsg = msg;
             activity.ui.post(() -> {
-                // Cleared before the staleness check, so the flag can never stay stuck and block
-                // later syncs.
+                // Cleared before the staleness check, with the button's label, so neither the flag
+                // nor "正在同步…" can stay stuck on a page that is returned to later.
                 syncing = false;
-                if (activity.released || generation != activity.generation || activity.screen == null || activity.screen.view != page) return;
                 syncButton.setText(activity.accountManager.isLoggedIn() ? "同步手机记录" : "扫码同步账号");
+                if (activity.released || generation != activity.generation || activity.screen == null || activity.screen.view != page) return;
                 if (errorMsg != null) {
                     status.setText(errorMsg);
                     status.setVisibility(View.VISIBLE);

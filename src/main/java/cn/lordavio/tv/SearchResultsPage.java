@@ -238,8 +238,9 @@ final class SearchResultsPage {
                 activity.screen.focus = next;
             }
         }
-        // The online tab has neither results nor a failure, so call loadOnline again.
-        if (!localSelected && onlineResults == null && !onlineFailed) loadOnline(false);
+        // The online tab has neither results nor a failure, or its load was dropped when the page
+        // was left (the ticket is still set), so call loadOnline again.
+        if (!localSelected && (loadTicket != -1 || onlineResults == null && !onlineFailed)) loadOnline(false);
     }
 
     private boolean needsSetup() {

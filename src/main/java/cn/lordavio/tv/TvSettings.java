@@ -565,7 +565,7 @@ final class TvSettings {
         note("红果电视端 " + versionName
                 + "\n由示例作者独立维护 · Android TV 测试版\nAndroid " + Build.VERSION.RELEASE
                 + " · " + (mainActivity.memory.lowRam ? "低内存模式" : "标准内存模式"));
-        row("检查更新", () -> mainActivity.updates.page());
+        row("检查更新", () -> { if (mainActivity.updates != null) mainActivity.updates.page(); });
         Button donationRow = row("自愿支持维护（打赏作者）", () -> {});
         donationRow.setOnClickListener(v -> SupportDialog.show(mainActivity, donationRow, dark));
         row("原版下载与来源核验", () -> mainActivity.dialog(dark)

@@ -483,9 +483,13 @@ class TvUpdater {
     void activityResult(int requestCode, int resultCode) {
         if (requestCode == SOURCE_PERMISSION && pendingInstall) {
             pendingInstall = false;
-            // Once the grant is given, the flow continues through download(), which opens the
+            // Once the grant is given, a verified package opens the installer once the activity
+            // has resumed; otherwise the flow continues through download(), which opens the
             // installer when the page is visible.
-            if (installAllowed()) { download(); return; }
+            if (installAllowed()) {
+                if (isReadyToInstall(latest)) activity.ui.post(this::requestInstall); else download();
+                return;
+            }
             status = "尚未允许安装，更新包已保留，可稍后重试";
         } else if (requestCode == INSTALL) {
             // Only RESULT_CANCELED is treated as "not installed". Any other code is not taken as

@@ -51,7 +51,9 @@ class UpdateClient {
     static String architecture(Context context) throws Exception {
         PackageInfo pkg = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), 0);
-        return NativeAbi.installed(pkg.versionName, Build.SUPPORTED_ABIS);
+        // Build.SUPPORTED_ABIS exists from API 21; below it there is no ABI, and so no update.
+        return NativeAbi.installed(pkg.versionName,
+                Build.VERSION.SDK_INT >= 21 ? Build.SUPPORTED_ABIS : null);
     }
 
     /**

@@ -128,5 +128,10 @@ public class LibraryJobsTest {
         assertTrue(tv.screen(), tv.lines().contains("已同步手机端收藏与历史"));
         assertTrue(tv.screen(), tv.lines().contains("宫墙月") && tv.lines().contains("> 同步手机记录"));
         assertFalse(tv.activity.prefs.getString("favorites", "{}").equals("{}"));
+        // A sync still running when another page opens leaves the button ready on coming back.
+        Tv.find(tv.activity.getWindow().getDecorView(), "同步手机记录").performClick();
+        while (!tv.activity.io.getQueue().isEmpty()) Thread.sleep(5);
+        tv.choose("搜索短剧或演员").press("back");
+        assertTrue(tv.screen(), tv.lines().contains("同步手机记录"));
     }
 }

@@ -49,6 +49,16 @@ public class ShowJobsTest {
         assertTrue(tv.screen(), tv.screen().contains("> 逆光\n搜索\n清除\n搜索联想\n逆光而行第2季\n逆光"));
     }
 
+    // Job 5: a reload still searching when a card is opened searches again on coming back.
+    @Test public void reloadLeftForADetailsPageSearchesAgainOnReturn() throws Exception {
+        Tv tv = searchPage().press("type 逆光", "right", "ok");
+        Tv.find(tv.activity.getWindow().getDecorView(), "重新加载").performClick();
+        Tv.find(tv.activity.getWindow().getDecorView(), "逆光而行第1季，").performClick();
+        assertTrue(tv.press("back").screen(), tv.activity.screen.name.equals("搜索结果"));
+        assertFalse(tv.screen(), tv.screen().contains("正在搜索…"));
+        assertTrue(tv.screen(), tv.screen().contains("逆光而行第1季"));
+    }
+
     // Job 6: details with play, favourite, resume label, reload and another show.
     @Test public void detailsPlaysFavouritesReloadsAndMovesOn() throws Exception {
         Tv tv = seasonOneDetails();
