@@ -18,7 +18,7 @@ public class LibraryJobsTest {
 
     /** Focuses the Home card titled title, holds ok and picks 详情 from its menu. */
     private static void details(Tv tv, String title) {
-        Tv.find(tv.activity.getWindow().getDecorView(), title + "，").requestFocus();
+        tv.find(title + "，").requestFocus();
         tv.press("hold ok").choose("详情");
     }
 
@@ -129,7 +129,7 @@ public class LibraryJobsTest {
         assertTrue(tv.screen(), tv.lines().contains("宫墙月") && tv.lines().contains("> 同步手机记录"));
         assertFalse(tv.activity.prefs.getString("favorites", "{}").equals("{}"));
         // A sync still running when another page opens leaves the button ready on coming back.
-        Tv.find(tv.activity.getWindow().getDecorView(), "同步手机记录").performClick();
+        tv.find("同步手机记录").performClick();
         while (!tv.activity.io.getQueue().isEmpty()) Thread.sleep(5);
         tv.choose("搜索短剧或演员").press("back");
         assertTrue(tv.screen(), tv.lines().contains("同步手机记录"));

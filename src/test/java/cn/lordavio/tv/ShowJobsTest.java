@@ -52,8 +52,8 @@ public class ShowJobsTest {
     // Job 5: a reload still searching when a card is opened searches again on coming back.
     @Test public void reloadLeftForADetailsPageSearchesAgainOnReturn() throws Exception {
         Tv tv = searchPage().press("type 逆光", "right", "ok");
-        Tv.find(tv.activity.getWindow().getDecorView(), "重新加载").performClick();
-        Tv.find(tv.activity.getWindow().getDecorView(), "逆光而行第1季，").performClick();
+        tv.find("重新加载").performClick();
+        tv.find("逆光而行第1季，").performClick();
         assertTrue(tv.press("back").screen(), tv.activity.screen.name.equals("搜索结果"));
         assertFalse(tv.screen(), tv.screen().contains("正在搜索…"));
         assertTrue(tv.screen(), tv.screen().contains("逆光而行第1季"));
@@ -85,7 +85,7 @@ public class ShowJobsTest {
         assertTrue(tv.screen(), tv.screen().contains("21—24 / 24\n下一组\n> 21\n22\n23\n24\n全部"));
         tv.choose("上一组").choose("定位集数");
         // The pad's title and message follow the app's (dark) theme, as its dialog does.
-        ViewGroup pad = (ViewGroup) Tv.find(tv.topDialog().getWindow().getDecorView(), "确定").getParent().getParent();
+        ViewGroup pad = (ViewGroup) tv.find("确定").getParent().getParent();
         assertEquals(tv.activity.ink(), ((TextView) pad.getChildAt(0)).getCurrentTextColor());
         assertEquals(tv.activity.muted(), ((TextView) pad.getChildAt(2)).getCurrentTextColor());
         tv.choose("3").choose("0").choose("确定");
