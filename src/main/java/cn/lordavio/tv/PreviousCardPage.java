@@ -10,7 +10,7 @@ import org.json.JSONArray;
 /**
  * Runnable that keeps the activity and six values so they can be used when run() is called later.
  */
-public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda93 implements Runnable {
+public final class PreviousCardPage implements Runnable {
     public final /* synthetic */ MainActivity f$0;
     public final /* synthetic */ LinearLayout f$1;
     public final /* synthetic */ JSONArray f$2;
@@ -19,7 +19,7 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda93 imple
     public final /* synthetic */ Set f$5;
     public final /* synthetic */ MainActivity.CardActions f$6;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda93(MainActivity mainActivity, LinearLayout linearLayout, JSONArray jSONArray, View view, int i, Set set, MainActivity.CardActions cardActions) {
+    public PreviousCardPage(MainActivity mainActivity, LinearLayout linearLayout, JSONArray jSONArray, View view, int i, Set set, MainActivity.CardActions cardActions) {
         this.f$0 = mainActivity;
         this.f$1 = linearLayout;
         this.f$2 = jSONArray;
