@@ -11,28 +11,28 @@ import org.json.JSONArray;
  * Runnable that keeps the activity and six values so they can be used when run() is called later.
  */
 public final class PreviousCardPage implements Runnable {
-    public final /* synthetic */ MainActivity f$0;
-    public final /* synthetic */ LinearLayout f$1;
-    public final /* synthetic */ JSONArray f$2;
-    public final /* synthetic */ View f$3;
-    public final /* synthetic */ int f$4;
-    public final /* synthetic */ Set f$5;
-    public final /* synthetic */ MainActivity.CardActions f$6;
+    public final MainActivity activity;
+    public final LinearLayout grid;
+    public final JSONArray data;
+    public final View top;
+    public final int offset;
+    public final Set completed;
+    public final MainActivity.CardActions actions;
 
-    public PreviousCardPage(MainActivity mainActivity, LinearLayout linearLayout, JSONArray jSONArray, View view, int i, Set set, MainActivity.CardActions cardActions) {
-        this.f$0 = mainActivity;
-        this.f$1 = linearLayout;
-        this.f$2 = jSONArray;
-        this.f$3 = view;
-        this.f$4 = i;
-        this.f$5 = set;
-        this.f$6 = cardActions;
+    public PreviousCardPage(MainActivity activity, LinearLayout grid, JSONArray data, View top, int offset, Set completed, MainActivity.CardActions actions) {
+        this.activity = activity;
+        this.grid = grid;
+        this.data = data;
+        this.top = top;
+        this.offset = offset;
+        this.completed = completed;
+        this.actions = actions;
     }
 
     @Override
     public final void run() {
         // Arguments are passed in the order the target method declares them; reordering fields
         // here would mismatch its parameters.
-        this.f$0._lambda$renderCards$45$cn_lordavio_tv_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6);
+        this.activity._lambda$renderCards$45$cn_lordavio_tv_MainActivity(this.grid, this.data, this.top, this.offset, this.completed, this.actions);
     }
 }
