@@ -964,7 +964,7 @@ public class MainActivity extends Activity {
         // Posted so layout is done first. Focus moves to the first card only if this screen is
         // still shown and focus was in the grid, on top, or nowhere, so the rail keeps focus.
         wireGrid(cards,columns,topTarget(top),bottom);if(!cards.isEmpty()){if(ui!=null)ui.content=cards.get(0);View layout=screen.view;cards.get(0).post(()->{if(screen!=null&&screen.view==layout&&(hadContentFocus||getCurrentFocus()==top||getCurrentFocus()==null))cards.get(0).requestFocusFromTouch();});}else if(ui!=null)ui.content=top;}
-    void _lambda$renderCards$45$cn_lordavio_tv_MainActivity(LinearLayout grid, JSONArray data, View top, int offset, Set<String> completed, CardActions actions){renderCards(grid,data,top,Math.max(0,offset-20),completed,actions);}
+    void showPreviousCardPage(LinearLayout grid, JSONArray data, View top, int offset, Set<String> completed, CardActions actions){renderCards(grid,data,top,Math.max(0,offset-20),completed,actions);}
     void wireGrid(ArrayList<View> cards, int columns, View top){wireGrid(cards,columns,top,null);}
     void wireGrid(ArrayList<View> cards, int columns, View top, View bottom){wireGrid(cards,columns,top,bottom,null);}
     /**

@@ -33,6 +33,6 @@ public final class PreviousCardPage implements Runnable {
     public final void run() {
         // Arguments are passed in the order the target method declares them; reordering fields
         // here would mismatch its parameters.
-        this.activity._lambda$renderCards$45$cn_lordavio_tv_MainActivity(this.grid, this.data, this.top, this.offset, this.completed, this.actions);
+        this.activity.showPreviousCardPage(this.grid, this.data, this.top, this.offset, this.completed, this.actions);
     }
 }
