@@ -1704,11 +1704,11 @@ public class MainActivity extends Activity {
         query = selector.query(mode, skip, now); if (query.equals(first)) for (String value : mode.equals("ai") ? AiCatalog.GENRES : Recommendations.GENRES) if (!value.equals(first) && !value.equals(skip)) { query = value; break; }
       }
       JSONObject choice = selector.pick(source, mode, ended, skip, now); if (choice == null) throw new Exception("No unseen recommendation");
-      final JSONObject detail = localApi.json("/episodes?id=" + Api.q(choice.getString("id"))); final JSONObject series = detail.getJSONObject("series"); Recommendations.copyMetadata(choice, series); series.put("catalog_mode", mode); final JSONArray series_episodes = detail.getJSONArray("episodes"); if (series_episodes.length() == 0) throw new Exception("No episodes");
+      final JSONObject detail = localApi.json("/episodes?id=" + Api.q(choice.getString("id"))); final JSONObject series = detail.getJSONObject("series"); Recommendations.copyMetadata(choice, series); series.put("catalog_mode", mode); final JSONArray seriesEpisodes = detail.getJSONArray("episodes"); if (seriesEpisodes.length() == 0) throw new Exception("No episodes");
       // When replacing a playing or detail screen, detail, episode-list and play entries are
       // popped so Back does not return to the old series. The new series starts at episode 1,
       // position 0.
-      final boolean staleResult = stale; ui.post(() -> { if (ticket != generation || released) return; recommendationTicket = -1; if (early) recommendations.skipped(watched, System.currentTimeMillis()); boolean replace = player != null || (screen != null && screen.name.equals("详情")); if (player != null) stopPlayer(); if (replace) { screen = null; while (!back.isEmpty() && (back.peek().name.equals("详情") || back.peek().name.equals("选集") || back.peek().name.equals("播放"))) back.pop(); } if (staleResult) Toast.makeText(this, "目录暂不可用，使用上次结果", Toast.LENGTH_SHORT).show(); catalogMode = mode; startPlayer(series, series_episodes, 1, 0); });
+      final boolean staleResult = stale; ui.post(() -> { if (ticket != generation || released) return; recommendationTicket = -1; if (early) recommendations.skipped(watched, System.currentTimeMillis()); boolean replace = player != null || (screen != null && screen.name.equals("详情")); if (player != null) stopPlayer(); if (replace) { screen = null; while (!back.isEmpty() && (back.peek().name.equals("详情") || back.peek().name.equals("选集") || back.peek().name.equals("播放"))) back.pop(); } if (staleResult) Toast.makeText(this, "目录暂不可用，使用上次结果", Toast.LENGTH_SHORT).show(); catalogMode = mode; startPlayer(series, seriesEpisodes, 1, 0); });
     } catch (Exception e) { ui.post(() -> { if (ticket != generation || released) return; recommendationTicket = -1; Toast.makeText(this, "暂时没找到合适的新剧，请稍后再试", Toast.LENGTH_LONG).show(); }); }
     });
   }
@@ -1943,8 +1943,8 @@ public class MainActivity extends Activity {
             if (target == episodeActionFor(failedEpisodeSelection)) selectEpisode(failedEpisodeSelection, false, true);
             return;
         }
-        int target_episode = episode + offset;
-        if (target_episode >= 1 && target_episode <= episodes.length()) selectEpisode(target_episode);
+        int targetEpisode = episode + offset;
+        if (targetEpisode >= 1 && targetEpisode <= episodes.length()) selectEpisode(targetEpisode);
         else if (offset > 0 && ended) openPlayerSeasons();
     }
     private boolean dismissEpisodeSelection() {
