@@ -949,7 +949,7 @@ public class MainActivity extends Activity {
             if(actions!=null&&(finished||item.optInt("episode")>0)){card.setOnLongClickListener(v->actions.longPressed(item));card.setContentDescription(card.getContentDescription()+(finished?"，长按确认从头再看":"，长按确认续看"));}
             // Wrap the listener that focusStyle installed so its styling still runs. Remember the
             // focused card so rail and paging keys can return to it.
-            View.OnFocusChangeListener error=card.getOnFocusChangeListener();card.setOnFocusChangeListener((v,has)->{error.onFocusChange(v,has);if(has){if(ui!=null)ui.content=v;if(actions!=null)actions.focused(item);}title.setTextColor(has?PINK:ink());});
+            View.OnFocusChangeListener focusStyling=card.getOnFocusChangeListener();card.setOnFocusChangeListener((v,has)->{focusStyling.onFocusChange(v,has);if(has){if(ui!=null)ui.content=v;if(actions!=null)actions.focused(item);}title.setTextColor(has?PINK:ink());});
             LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(0,-2,1);cardParams.setMargins(dp(3),dp(5),dp(3),dp(8));current.addView(card,cardParams);cards.add(card);loadCover(item.optString("id"),image);}
         // Pad the last row with empty cells so cards keep their width.
         if(current!=null)for(int filler=cards.size()%columns;filler>0&&filler<columns;filler++)current.addView(new View(this),new LinearLayout.LayoutParams(0,1,1));
