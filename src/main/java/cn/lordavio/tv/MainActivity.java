@@ -772,7 +772,7 @@ public class MainActivity extends Activity {
         if (selected == null) selected = catalogMode.equals("manju") ? "万妖" : "重生";
         LinearLayout root = shell(name.equals("首页") ? "发现好剧" : name.equals("漫剧") ? "漫剧探索" : name);
         PageUi req = pageUi(root);
-        LinearLayout life = body(root);
+        LinearLayout body = body(root);
         LinearLayout catRow = row();
         catRow.addView(text("题材", 14, muted()));
         ArrayList<Button> catButtons = new ArrayList<>();
@@ -787,7 +787,7 @@ public class MainActivity extends Activity {
             if (cat.equals(selected)) req.top = button;
         }
         Button all = button("全部分类", () -> categories(), false); all.setTextSize(14); addButton(catRow, all);
-        life.addView(catRow);
+        body.addView(catRow);
         for (int index = 0; index < catButtons.size(); index++) {
             final int position = index;
             catButtons.get(index).setOnKeyListener((view, keyCode, event) -> {
@@ -805,20 +805,20 @@ public class MainActivity extends Activity {
         // Retry forces a refresh and does not add a back-stack entry.
         Button retryCatalog = button("重新加载", () -> home(name, category, false, true), false);
         retryCatalog.setTextSize(13); retryCatalog.setMinHeight(dp(32)); retryCatalog.setPadding(dp(12), 0, dp(12), 0);
-        life.addView(catalogStatusRow);
+        body.addView(catalogStatusRow);
         ScrollView scroll = new ScrollView(this);
         scroll.setClipToPadding(false);
         // The scroll view itself takes no focus, so D-pad focus lands on the cards inside it.
         scroll.setFocusable(false);
         scroll.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         LinearLayout cards = column(); scroll.addView(cards);
-        life.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
         LinearLayout catalogFooter = row(); catalogFooter.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1f));
         if (name.equals("首页") || name.equals("漫剧") || name.equals("AI剧")) {
             Button surprise = button("随便看看", () -> recommendNext(null), false);
             surprise.setTextSize(14); catalogFooter.addView(surprise, new LinearLayout.LayoutParams(-2, dp(40)));
         }
-        catalogFooter.addView(retryCatalog, new LinearLayout.LayoutParams(-2, dp(34))); life.addView(catalogFooter);
+        catalogFooter.addView(retryCatalog, new LinearLayout.LayoutParams(-2, dp(34))); body.addView(catalogFooter);
         show(root, name, retryCatalog, remember);
         // Captured after the page is shown. Both the worker and the posted callback check it along
         // with released, because these views may have been replaced by then.
