@@ -2759,26 +2759,26 @@ public class MainActivity extends Activity {
             JSONObject entry = new JSONObject(current.toString());
             String key = entry.getString("id");
             JSONObject previous = history.optJSONObject(key);
-            JSONObject memory = EpisodeProgress.read(previous);
+            JSONObject positions = EpisodeProgress.read(previous);
             String finished = EpisodeWatch.stored(previous);
             boolean pushProgress = !api.independent() || !primaryVideoId.isEmpty() && qualityNote.isEmpty();
             // An ended episode records position 0.
             int savedEpisode = episode, progress = ended ? 0 : player.getCurrentPosition();
             if (finish) {
                 finished = EpisodeWatch.mark(finished, episode);
-                EpisodeProgress.save(memory, episode, 0);
+                EpisodeProgress.save(positions, episode, 0);
             } else if (!ended && pushProgress && renderedCurrent
                     && progress < player.getDuration() - 1500)
-                EpisodeProgress.save(memory, episode, progress);
+                EpisodeProgress.save(positions, episode, progress);
             // A finished episode resumes from the next one unless playback stops or repeats here.
             if (ended && (!sleepAfterCurrentEpisode() || finish)
                     && !prefs.getBoolean("repeat_one", false)
                     && episode < episodes.length()) savedEpisode++;
             entry.put("episode", savedEpisode).put("position",
-                    EpisodeProgress.position(memory, savedEpisode))
+                    EpisodeProgress.position(positions, savedEpisode))
                     .put("updated", System.currentTimeMillis());
             entry.put("count", episodes.length());
-            entry.put("episode_positions", memory);
+            entry.put("episode_positions", positions);
             if (!finished.isEmpty()) entry.put("finished_episodes", finished);
             else entry.remove("finished_episodes");
             history.put(key, entry);
