@@ -2067,8 +2067,8 @@ public class MainActivity extends Activity {
                 + (qualityNote.isEmpty() ? "" : " · " + qualityNote)
                 + (seasonAdvance.scheduled() && !ended ? " · " + seasonAdvance.description() : "");
     }
-    void prepareSource(MediaPlayer prepared, int targetEpisode) { prepareSource(prepared, targetEpisode, false); }
-    void prepareSource(MediaPlayer prepared, int targetEpisode, boolean forceRefresh) {
+    void prepareSource(MediaPlayer media, int targetEpisode) { prepareSource(media, targetEpisode, false); }
+    void prepareSource(MediaPlayer media, int targetEpisode, boolean forceRefresh) {
         int generation = mediaGeneration;
         Api api = this.api;
         String videoId = current.optString("id");
@@ -2082,14 +2082,14 @@ public class MainActivity extends Activity {
                 Api.Source source = forceRefresh ? api.mediaFresh(videoId, targetEpisode, maxHeight)
                         : api.media(videoId, targetEpisode, maxHeight);
                 if (Thread.currentThread().isInterrupted()) return;
-                ui.post(() -> { if (generation == mediaGeneration && prepared == player && !released) attachSource(prepared, source); });
+                ui.post(() -> { if (generation == mediaGeneration && media == player && !released) attachSource(media, source); });
             } catch (Exception error) {
                 Log.w("LordavioTV", "media_source_failure:" + error.getClass().getSimpleName());
-                ui.post(() -> { if (generation == mediaGeneration) sourceFailure(prepared, error); });
+                ui.post(() -> { if (generation == mediaGeneration) sourceFailure(media, error); });
             }
         });
     }
-    void attachSource(MediaPlayer prepared, Api.Source source) {
+    void attachSource(MediaPlayer media, Api.Source source) {
         if (qualityChange != null && api.independent()) {
             // With a known video id the new source must match it. Without one it is accepted only
             // when restoring or when the source reports an id.
@@ -2106,12 +2106,12 @@ public class MainActivity extends Activity {
         try {
             qualityNote = source.qualityNote;
             primaryVideoId = source.primaryVideoId;
-            PlayerPreparation.reset(prepared);
-            prepared.setDisplay(surface.getHolder()); prepared.setScreenOnWhilePlaying(true);
-            if (source.local) prepared.setDataSource(source.location);
-            else prepared.setDataSource(this, Uri.parse(source.location), source.headers);
-            prepared.prepareAsync(); loadDanmakuIfNeeded();
-        } catch (Exception error) { sourceFailure(prepared, error); }
+            PlayerPreparation.reset(media);
+            media.setDisplay(surface.getHolder()); media.setScreenOnWhilePlaying(true);
+            if (source.local) media.setDataSource(source.location);
+            else media.setDataSource(this, Uri.parse(source.location), source.headers);
+            media.prepareAsync(); loadDanmakuIfNeeded();
+        } catch (Exception error) { sourceFailure(media, error); }
     }
     /**
      * Minutes are not wrapped into hours. For example, 3725000 ms shows as "62:05".
