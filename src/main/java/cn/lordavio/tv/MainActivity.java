@@ -540,7 +540,7 @@ public class MainActivity extends Activity {
         else restore();
     }
 
-    void request(String label, TextView target, Done done) {
+    void request(String path, TextView target, Done done) {
         // Generation and api are captured now. The result is delivered only if no navigation
         // happened, checked before the network call and again on the main thread.
         final int token = generation;
@@ -549,7 +549,7 @@ public class MainActivity extends Activity {
         io.execute(() -> {
             if (token != generation || released) return;
             try {
-                JSONObject response = client.json(label);
+                JSONObject response = client.json(path);
                 ui.post(() -> {
                     if (token != generation || released) return;
                     try { done.run(response); }
