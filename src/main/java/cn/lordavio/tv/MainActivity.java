@@ -1691,7 +1691,7 @@ public class MainActivity extends Activity {
     if (recommendationTicket == generation) return;
     // Leaving episode 1 early with no failure marks that genre to be skipped. With learning off, a
     // neutral selector is used.
-    final int ticket = recommendationTicket = generation; final Api localApi = api; final String mode = watched == null ? catalogMode : watched.optString("catalog_mode", catalogMode); final String ended = watched == null ? "" : watched.optString("id"); final boolean early = watched != null && learnRecommendations() && this.recommendations.early(watched) && player != null && episode == 1 && prepared && failure.isEmpty(); final String skip = early ? Recommendations.genre(watched) : ""; final Recommendations selector = learnRecommendations() ? recommendations : this.recommendations.neutral(); final long now = System.currentTimeMillis(); final String first = selector.query(mode, skip, now); Toast.makeText(this, "正在找下一部…", Toast.LENGTH_SHORT).show(); io.execute(() -> {
+    final int ticket = recommendationTicket = generation; final Api localApi = api; final String mode = watched == null ? catalogMode : watched.optString("catalog_mode", catalogMode); final String watchedId = watched == null ? "" : watched.optString("id"); final boolean early = watched != null && learnRecommendations() && this.recommendations.early(watched) && player != null && episode == 1 && prepared && failure.isEmpty(); final String skip = early ? Recommendations.genre(watched) : ""; final Recommendations selector = learnRecommendations() ? recommendations : this.recommendations.neutral(); final long now = System.currentTimeMillis(); final String first = selector.query(mode, skip, now); Toast.makeText(this, "正在找下一部…", Toast.LENGTH_SHORT).show(); io.execute(() -> {
     try {
       final JSONArray source = new JSONArray(); boolean stale = false; String query = first;
       // Two browse rounds; the second uses a query different from the first and from the skipped
@@ -1703,7 +1703,7 @@ public class MainActivity extends Activity {
         try { final Catalog.Result rows = catalog.browsePage(PublicCategories.path(query, mode) == null ? "全部" : query, mode, false); stale |= rows.stale; for (int i = 0; i < rows.items.length(); i++) source.put(rows.items.getJSONObject(i)); } catch (Exception ignored) { if (Thread.currentThread().isInterrupted()) return; }
         query = selector.query(mode, skip, now); if (query.equals(first)) for (String value : mode.equals("ai") ? AiCatalog.GENRES : Recommendations.GENRES) if (!value.equals(first) && !value.equals(skip)) { query = value; break; }
       }
-      JSONObject choice = selector.pick(source, mode, ended, skip, now); if (choice == null) throw new Exception("No unseen recommendation");
+      JSONObject choice = selector.pick(source, mode, watchedId, skip, now); if (choice == null) throw new Exception("No unseen recommendation");
       final JSONObject detail = localApi.json("/episodes?id=" + Api.q(choice.getString("id"))); final JSONObject series = detail.getJSONObject("series"); Recommendations.copyMetadata(choice, series); series.put("catalog_mode", mode); final JSONArray seriesEpisodes = detail.getJSONArray("episodes"); if (seriesEpisodes.length() == 0) throw new Exception("No episodes");
       // When replacing a playing or detail screen, detail, episode-list and play entries are
       // popped so Back does not return to the old series. The new series starts at episode 1,
