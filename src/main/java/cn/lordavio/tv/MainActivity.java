@@ -643,18 +643,18 @@ public class MainActivity extends Activity {
     LinearLayout shell(String title) {
         LinearLayout root = row();
         root.setGravity(Gravity.TOP);
-        PageUi req = new PageUi();
-        root.setTag(req);
+        PageUi layout = new PageUi();
+        root.setTag(layout);
         // The rail highlight is derived from the title, defaulting to "首页". For example, "分类 · 甜宠"
         // maps to "分类" through startsWith. Every possible value appears in the nav list, so
         // activeRail is always set.
-        req.section = title.contains("收藏") ? "收藏" :
+        layout.section = title.contains("收藏") ? "收藏" :
                 title.contains("历史") ? "历史" :
                 title.contains("题材") || title.startsWith("分类") ? "分类" :
                 title.contains("设置") || title.equals("应用更新") || title.equals("红果账号") ||
                         title.contains("独立播放") || title.contains("播放服务") ? "设置" : "首页";
         LinearLayout rail = column();
-        req.rail = rail;
+        layout.rail = rail;
         rail.setPadding(dp(10), dp(14), dp(10), dp(10));
         rail.setBackgroundColor(darkTheme() ? 0xFF1B1D24 : 0xFFF7F8FA);
         root.addView(rail, new LinearLayout.LayoutParams(dp(94), -1));
@@ -678,7 +678,7 @@ public class MainActivity extends Activity {
         support.setOnClickListener(view -> SupportDialog.show(MainActivity.this, support, false));
         support.setContentDescription("打赏作者，支持项目维护");
         LinearLayout.LayoutParams supportLp = new LinearLayout.LayoutParams(-1, dp(44));
-        supportLp.bottomMargin = dp(8); rail.addView(support, supportLp); req.support = support;
+        supportLp.bottomMargin = dp(8); rail.addView(support, supportLp); layout.support = support;
         // Support is index 0 of navButtons, so up/down navigation includes it above the sections.
         navButtons.add(support);
         String[] nav = {"✦ 推荐", "首页", "分类", "收藏", "历史", "设置"};
@@ -687,13 +687,13 @@ public class MainActivity extends Activity {
             if (item.equals("设置")) rail.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1f));
             Button nb = button(item, () -> chooseSection(item), false);
             nb.setTextSize("✦ 推荐".equals(item) ? 14 : 16); nb.setSingleLine(true); nb.setPadding(0, 0, 0, 0);
-            selectedStyle(nb, item.equals(req.section));
+            selectedStyle(nb, item.equals(layout.section));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(46)); lp.bottomMargin = dp(8);
-            rail.addView(nb, lp); navButtons.add(nb); if (item.equals(req.section)) req.activeRail = nb;
+            rail.addView(nb, lp); navButtons.add(nb); if (item.equals(layout.section)) layout.activeRail = nb;
         }
         TextView channel = text("渠道有数", 10, muted()); channel.setGravity(Gravity.CENTER); channel.setSingleLine(); rail.addView(channel);
         LinearLayout content = column();
-        req.body = content;
+        layout.body = content;
         content.setPadding(dp(22), dp(14), dp(24), dp(10));
         root.addView(content, new LinearLayout.LayoutParams(0, -1, 1f));
         LinearLayout top = row();
@@ -706,20 +706,20 @@ public class MainActivity extends Activity {
         Button aiMode = button("AI剧", () -> chooseSection("AI剧"), false);
         selectedStyle(aiMode, catalogMode.equals("ai")); addButton(top, aiMode);
         Button firstTop = catalogMode.equals("ai") ? aiMode : catalogMode.equals("manju") ? mangaMode : realMode;
-        req.top = firstTop;
+        layout.top = firstTop;
         top.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1f));
         Button search = button(catalogMode.equals("ai") ? "搜索AI剧" : "搜索短剧或演员", () -> search(), false);
-        search.setTextSize(15); req.search = search; addButton(top, search);
+        search.setTextSize(15); layout.search = search; addButton(top, search);
         Button account = button(accountButtonLabel(), this::openAccountPage, false);
         account.setTextSize(15); selectedStyle(account, accountManager != null && accountManager.isLoggedIn());
-        req.account = account; accountButton = account; addButton(top, account);
+        layout.account = account; accountButton = account; addButton(top, account);
         content.addView(top);
         View divider = new View(this); divider.setBackgroundColor(darkTheme() ? 0xFF30343E : 0xFFF0F1F3);
         LinearLayout.LayoutParams dividerLp = new LinearLayout.LayoutParams(-1, dp(1));
         dividerLp.setMargins(0, dp(8), 0, dp(12)); content.addView(divider, dividerLp);
-        req.heading = text(title, 24, ink());
-        req.heading.setTypeface(null, Typeface.BOLD); req.heading.setSingleLine();
-        req.heading.setEllipsize(TextUtils.TruncateAt.END); content.addView(req.heading);
+        layout.heading = text(title, 24, ink());
+        layout.heading.setTypeface(null, Typeface.BOLD); layout.heading.setSingleLine();
+        layout.heading.setEllipsize(TextUtils.TruncateAt.END); content.addView(layout.heading);
         for (int index = 0; index < navButtons.size(); index++) {
             final int pos = index;
             navButtons.get(index).setOnKeyListener((view, keyCode, event) -> {
@@ -728,7 +728,7 @@ public class MainActivity extends Activity {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) return true;
                 // Right goes to the page content once it is attached, otherwise to the top-row
                 // target.
-                if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) { (req.content != null && req.content.isAttachedToWindow() ? req.content : req.top).requestFocusFromTouch(); return true; }
+                if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) { (layout.content != null && layout.content.isAttachedToWindow() ? layout.content : layout.top).requestFocusFromTouch(); return true; }
                 // Up/down is clamped to the list ends. For example, up from index 0 stays at index
                 // 0.
                 if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) { navButtons.get(Math.max(0, Math.min(navButtons.size() - 1, pos + (keyCode == KeyEvent.KEYCODE_DPAD_UP ? -1 : 1)))).requestFocusFromTouch(); return true; }
@@ -736,7 +736,7 @@ public class MainActivity extends Activity {
             });
         }
         // Left from the first top button returns focus to the highlighted rail entry.
-        realMode.setOnKeyListener((view, keyCode, event) -> { if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) { req.activeRail.requestFocusFromTouch(); return true; } return false; });
+        realMode.setOnKeyListener((view, keyCode, event) -> { if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) { layout.activeRail.requestFocusFromTouch(); return true; } return false; });
         return root;
     }
 
@@ -767,11 +767,11 @@ public class MainActivity extends Activity {
         // No category means a fresh root page, so history is cleared.
         if (selected == null) back.clear();
         // The default category depends on mode. For example, in manju mode "万妖" is chosen. It is
-        // not in the button list below, so no button is selected and req.top keeps the shell's
+        // not in the button list below, so no button is selected and layout.top keeps the shell's
         // mode button.
         if (selected == null) selected = catalogMode.equals("manju") ? "万妖" : "重生";
         LinearLayout root = shell(name.equals("首页") ? "发现好剧" : name.equals("漫剧") ? "漫剧探索" : name);
-        PageUi req = pageUi(root);
+        PageUi layout = pageUi(root);
         LinearLayout body = body(root);
         LinearLayout catRow = row();
         catRow.addView(text("题材", 14, muted()));
@@ -784,7 +784,7 @@ public class MainActivity extends Activity {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, dp(40), 1f);
             lp.setMargins(dp(3), dp(4), dp(3), dp(4)); catRow.addView(button, lp); catButtons.add(button);
             // Down-navigation and restore focus start from the selected category button.
-            if (cat.equals(selected)) req.top = button;
+            if (cat.equals(selected)) layout.top = button;
         }
         Button all = button("全部分类", () -> categories(), false); all.setTextSize(14); addButton(catRow, all);
         body.addView(catRow);
@@ -794,8 +794,8 @@ public class MainActivity extends Activity {
                 if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
                 // Only the first category button hands focus left to the rail. The others let the
                 // default left movement happen.
-                if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && position == 0) { req.activeRail.requestFocusFromTouch(); return true; }
-                if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && req.content != null) { req.content.requestFocusFromTouch(); return true; }
+                if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && position == 0) { layout.activeRail.requestFocusFromTouch(); return true; }
+                if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && layout.content != null) { layout.content.requestFocusFromTouch(); return true; }
                 return false;
             });
         }
