@@ -156,7 +156,7 @@ final class DiscoveryQueue {
                 labels.toArray(new String[0]),
                 -1,
                 "返回",
-                items -> actions.get(items).run()
+                choice -> actions.get(choice).run()
         );
     }
 
@@ -185,7 +185,7 @@ final class DiscoveryQueue {
         Button anchor = anchorTarget == null || !anchorTarget.isAttachedToWindow()
                 ? activity.pauseButton : anchorTarget;
         menu = new TvSettings(activity, true).choose(anchor, "减少推荐原因", labels.toArray(new String[0]), -1, "取消",
-                items -> actions.get(items).run());
+                choice -> actions.get(choice).run());
     }
 
     private void applyDislike(JSONObject disliked, String kind, String topic, String format) {
