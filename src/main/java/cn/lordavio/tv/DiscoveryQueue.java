@@ -257,11 +257,11 @@ final class DiscoveryQueue {
                 long now = System.currentTimeMillis();
                 JSONObject history = activity.bucketRead("history");
                 JSONObject favorites = activity.bucketRead("favorites");
-                HashSet<String> watchedIds = new HashSet<>();
-                HashSet<String> favoriteIds = new HashSet<>();
-                MainActivity.classifyHistory(activity, history, favorites, watchedIds, favoriteIds);
+                HashSet<String> finishedIds = new HashSet<>();
+                HashSet<String> inProgressIds = new HashSet<>();
+                MainActivity.classifyHistory(activity, history, favorites, finishedIds, inProgressIds);
                 List<Recommendations.HomePick> extra = activity.recommendations.rankFeedPool(
-                        result.items, history, favorites, watchedIds, favoriteIds, "",
+                        result.items, history, favorites, finishedIds, inProgressIds, "",
                         activity.learnRecommendations(), now);
                 activity.ui.post(() -> {
                     // Cleared first so a discarded result still allows the next load.
