@@ -324,7 +324,6 @@ final class DiscoveryQueue {
                 && activity.prepared && activity.failure.isEmpty();
         activity.cancelSeasonAdvance();
         activity.cancelConfirmHold();
-        boolean learnSkip = countSkip;
         JSONObject next = items.get(target);
         AlertDialog progress = activity.dialog(true)
                 .setTitle("正在准备推荐")
@@ -346,7 +345,7 @@ final class DiscoveryQueue {
                     // Flushed before the switch, while current still matches the tracked id;
                     // afterwards the report would be refused.
                     flushWatchFeedback();
-                    if (learnSkip) {
+                    if (countSkip) {
                         // A skip is learned only when the next series actually opened.
                         activity.recommendations.skipped(skipped, System.currentTimeMillis());
                         activity.persistRecommendations();
