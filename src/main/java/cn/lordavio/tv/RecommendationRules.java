@@ -515,14 +515,13 @@ final class RecommendationRules {
             }
         }
 
-        final Map<String, Integer> weightRef = themeWeights;
         List<String> themeNames = new ArrayList<>(themeWeights.keySet());
         // Sorts by descending title count. Collections.sort is stable, so ties keep the HashMap
         // key order.
         Collections.sort(themeNames, new Comparator<String>() {
             @Override
             public int compare(String a, String b) {
-                return Integer.compare(weightRef.get(b), weightRef.get(a));
+                return Integer.compare(themeWeights.get(b), themeWeights.get(a));
             }
         });
         List<String> topTopics = new ArrayList<>(4);
