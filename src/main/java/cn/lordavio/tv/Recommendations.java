@@ -517,15 +517,15 @@ final class Recommendations {
     /** FEED 推荐流候选排序：汇总跨模式题材分与形式偏好，交给 RecommendationRules.rankFeedPool 打分。 */
     synchronized List<HomePick> rankFeedPool(JSONArray pool, JSONObject recent, JSONObject favorites,
                                              Set<String> excludeIds, Set<String> forcedIds,
-                                             String requestedMix, boolean personalized, long now) {
+                                             String avoidFirstId, boolean personalized, long now) {
         return rankFeedPool(pool, recent, favorites, excludeIds, forcedIds, null,
-                requestedMix, personalized, now);
+                avoidFirstId, personalized, now);
     }
 
     synchronized List<HomePick> rankFeedPool(JSONArray pool, JSONObject recent, JSONObject favorites,
                                              Set<String> excludeIds, Set<String> forcedIds,
                                              RecommendationRules.AccountTasteProfile tasteProfile,
-                                             String requestedMix,
+                                             String avoidFirstId,
                                              boolean personalized, long now) {
         if (pool == null || pool.length() == 0) return Collections.emptyList();
         ArrayList<RecommendationRules.Candidate> candidates = new ArrayList<>();
@@ -590,7 +590,7 @@ final class Recommendations {
                 candidates, order(), personalized, likes, hiddenTopicSet, likeFormats, hiddenFormatSet,
                 dismissedIds(), excludeIds, forcedIds, recentFeedSeenIds(now),
                 affinities, formatAffinities, viewingHistory, collections,
-                personalized ? tasteProfile : null, requestedMix, now);
+                personalized ? tasteProfile : null, avoidFirstId, now);
         ArrayList<HomePick> result = new ArrayList<>(ranked.size());
         for (int i = 0; i < ranked.size(); i++) {
             RecommendationRules.RankedPick pick = ranked.get(i);
