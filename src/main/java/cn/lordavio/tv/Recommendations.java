@@ -641,12 +641,12 @@ final class Recommendations {
         }
         // Mode history is scanned even when not personalized, but it only affects the label when
         // personalized.
-        boolean accountProfile = personalized && tasteProfile != null && (!tasteProfile.topTopics.isEmpty()
+        boolean hasAccountProfile = personalized && tasteProfile != null && (!tasteProfile.topTopics.isEmpty()
                 || tasteProfile.sourceCount > 0);
         String scope = !personalized ? "通用推荐"
-                : (hasModeHistory || accountProfile ? "猜你喜欢" : "为你推荐");
+                : (hasModeHistory || hasAccountProfile ? "猜你喜欢" : "为你推荐");
         StringBuilder sb = new StringBuilder(scope);
-        if (accountProfile && !tasteProfile.topTopics.isEmpty()) {
+        if (hasAccountProfile && !tasteProfile.topTopics.isEmpty()) {
             sb.append(" · 结合账号常看（").append(tasteProfile.summaryTopics(2)).append("）");
         }
         sb.append(" · ").append(RecommendationRules.orderLabel(order()));
