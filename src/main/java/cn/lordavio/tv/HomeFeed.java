@@ -255,13 +255,13 @@ final class HomeFeed {
      * Returns this mode's unfinished series, newest updated first. An entry without catalog_mode
      * counts as "short".
      */
-    ArrayList<JSONObject> history(){JSONObject marks=a.bucketRead("history");
-        JSONObject reviewed=a.bucketRead("favorites");
+    ArrayList<JSONObject> history(){JSONObject historyBucket=a.bucketRead("history");
+        JSONObject favoriteBucket=a.bucketRead("favorites");
         ArrayList<JSONObject> values=new ArrayList<>();
-        for(Iterator<String> ids=marks.keys();ids.hasNext();){String id=ids.next();
-            JSONObject item=marks.optJSONObject(id);if(item==null||
+        for(Iterator<String> ids=historyBucket.keys();ids.hasNext();){String id=ids.next();
+            JSONObject item=historyBucket.optJSONObject(id);if(item==null||
                     !item.optString("catalog_mode","short").equals(mode)||
-                    a.seriesFinished(item,reviewed.optJSONObject(id)))
+                    a.seriesFinished(item,favoriteBucket.optJSONObject(id)))
                 continue;values.add(item);}
         Collections.sort(values,(left,right)->Long.compare(
                 right.optLong("updated"),left.optLong("updated")));return values;}
@@ -287,20 +287,20 @@ final class HomeFeed {
                 historyJson.equals(cachedRankHistory)&&
                 favoritesJson.equals(cachedRankFavorites))
             return cachedRankPicks;
-        JSONObject marks=a.bucketRead("history");
-        JSONObject reviewed=a.bucketRead("favorites");
+        JSONObject historyBucket=a.bucketRead("history");
+        JSONObject favoriteBucket=a.bucketRead("favorites");
         Set<String> finished=new HashSet<>();
-        for(Iterator<String> ids=marks.keys();ids.hasNext();){
-            String id=ids.next();JSONObject item=marks.optJSONObject(id);
+        for(Iterator<String> ids=historyBucket.keys();ids.hasNext();){
+            String id=ids.next();JSONObject item=historyBucket.optJSONObject(id);
             if(item!=null&&mode.equals(item.optString("catalog_mode","short"))&&
-                    a.seriesFinished(item,reviewed.optJSONObject(id)))
+                    a.seriesFinished(item,favoriteBucket.optJSONObject(id)))
                 finished.add(id);
         }
         RecommendationRules.AccountTasteProfile account=
                 a.accountManager==null?null
                         :a.accountManager.tasteProfile();
         List<Recommendations.HomePick> picks=a.recommendations
-                .rankHome(pool,mode,marks,reviewed,finished,account,
+                .rankHome(pool,mode,historyBucket,favoriteBucket,finished,account,
                         personal,System.currentTimeMillis());
         cachedRankPool=pool;cachedRankRevision=rulesRevision;
         cachedRankAccountRevision=accountRevision;
