@@ -602,7 +602,7 @@ final class HomeFeed {
      * episode must be number 1, otherwise it is treated as a failure. opening blocks a second
      * start until the request ends.
      */
-    private void open(JSONObject item,List<JSONObject> reviewedRecommendations){
+    private void open(JSONObject item,List<JSONObject> queue){
         if(opening)return;opening=true;message.setText("正在准备播放…");message.setVisibility(0);
         final int generation=a.generation;final Api api=a.api;
         final String id=item.optString("id");
@@ -614,20 +614,20 @@ final class HomeFeed {
             JSONArray episodes=data.getJSONArray("episodes");
             if(episodes.length()==0)throw new Exception();
             JSONObject first=episodes.optJSONObject(0);
-            if(reviewedRecommendations!=null&&(!id.equals(series.optString("id"))||
+            if(queue!=null&&(!id.equals(series.optString("id"))||
                     first==null||first.optInt("number")!=1))throw new Exception();
             a.ui.post(()->{if(generation!=a.generation||a.released)return;opening=false;
                 // A continuous-play result is ignored if the user has left the recommend tab.
-                if(reviewedRecommendations!=null&&section!=0)return;message.setVisibility(8);
-                if(reviewedRecommendations==null){
+                if(queue!=null&&section!=0)return;message.setVisibility(8);
+                if(queue==null){
                     a.resumeSeries(series,episodes);
                 } else {
-                    a.discoveryQueue.start(reviewedRecommendations);
+                    a.discoveryQueue.start(queue);
                     a.startPlayer(series,episodes,1,0L);
                 }
             });
         }catch(Exception ignored){a.ui.post(()->{if(generation!=a.generation||a.released)return;
             opening=false;
-            if(reviewedRecommendations!=null&&section!=0)return;
+            if(queue!=null&&section!=0)return;
             message.setText("暂时无法播放，请重试或换一部");message.setVisibility(0);});}});}
 }
