@@ -101,7 +101,7 @@ final class HomeFeed {
 
     void show(boolean randomize){
         page=a.shell(mode.equals("ai")?"AI剧":mode.equals("manju")?"漫剧":"推荐");
-        ui=a.pageUi(page);typeTab=ui.top;ui.heading.setVisibility(8);
+        ui=a.pageUi(page);typeTab=ui.top;ui.heading.setVisibility(View.GONE);
         LinearLayout tabsRow=a.row();
         String[] categories=PublicCategories.genres(mode);
         // Index 0 is recommend, 1 is continue watching, 2 is all, and 3 onward are genres. query()
@@ -226,7 +226,7 @@ final class HomeFeed {
 
     void load(boolean randomize){
         cancel();if(section==1){render(false);return;}loading=true;
-        refresh.setText("加载中…");message.setText("正在加载…");message.setVisibility(0);
+        refresh.setText("加载中…");message.setText("正在加载…");message.setVisibility(View.VISIBLE);
         // The request id, generation and query are captured so a stale or switched request can be
         // recognised when it returns.
         final int generation=a.generation,expected=requestId;final String query=query();
@@ -355,16 +355,16 @@ final class HomeFeed {
         ui.top=tabs.get(section);
         boolean personal=a.prefs.getBoolean("personal_recommendations",true)&&
                 a.prefs.getBoolean("record_history",true);
-        if(loading){message.setText("正在加载…");message.setVisibility(0);}
-        else if(!catalogNote.isEmpty()){message.setText(catalogNote);message.setVisibility(0);}
+        if(loading){message.setText("正在加载…");message.setVisibility(View.VISIBLE);}
+        else if(!catalogNote.isEmpty()){message.setText(catalogNote);message.setVisibility(View.VISIBLE);}
         else if(section==0){RecommendationRules.AccountTasteProfile account=
                 a.accountManager==null?null
                         :a.accountManager.tasteProfile();
             message.setText(a.recommendations.homeSummary(mode,
                     a.bucketRead("history"),account,personal));
-            message.setVisibility(0);
+            message.setVisibility(View.VISIBLE);
         }
-        else{message.setText("");message.setVisibility(8);}
+        else{message.setText("");message.setVisibility(View.GONE);}
         ArrayList<JSONObject> history=history();
         ArrayList<JSONObject> ranked=new ArrayList<>();
         List<Recommendations.HomePick> rankedPicks;
@@ -404,8 +404,8 @@ final class HomeFeed {
                 18,a.muted()));}
         // Only the recommend tab feeds continuous play.
         recommendations=section==0?ranked:Collections.emptyList();
-        preferenceButton.setVisibility(section==0?0:8);
-        discover.setVisibility(recommendations.size()>1?0:8);
+        preferenceButton.setVisibility(section==0?View.VISIBLE:View.GONE);
+        discover.setVisibility(recommendations.size()>1?View.VISIBLE:View.GONE);
         previous.setEnabled(section!=1&&!rankedPicks.isEmpty()&&offset>0);
         next.setEnabled(section!=1&&offset+pageSize()<rankedPicks.size());wire(transientResume!=null);
         // Default focus is the first card, or refresh when there are no rows. After a page change
@@ -603,7 +603,7 @@ final class HomeFeed {
      * start until the request ends.
      */
     private void open(JSONObject item,List<JSONObject> queue){
-        if(opening)return;opening=true;message.setText("正在准备播放…");message.setVisibility(0);
+        if(opening)return;opening=true;message.setText("正在准备播放…");message.setVisibility(View.VISIBLE);
         final int generation=a.generation;final Api api=a.api;
         final String id=item.optString("id");
         // Any failure, including no api or no episodes, ends in the same retry message.
@@ -618,7 +618,7 @@ final class HomeFeed {
                     first==null||first.optInt("number")!=1))throw new Exception();
             a.ui.post(()->{if(generation!=a.generation||a.released)return;opening=false;
                 // A continuous-play result is ignored if the user has left the recommend tab.
-                if(queue!=null&&section!=0)return;message.setVisibility(8);
+                if(queue!=null&&section!=0)return;message.setVisibility(View.GONE);
                 if(queue==null){
                     a.resumeSeries(series,episodes);
                 } else {
@@ -629,5 +629,5 @@ final class HomeFeed {
         }catch(Exception ignored){a.ui.post(()->{if(generation!=a.generation||a.released)return;
             opening=false;
             if(queue!=null&&section!=0)return;
-            message.setText("暂时无法播放，请重试或换一部");message.setVisibility(0);});}});}
+            message.setText("暂时无法播放，请重试或换一部");message.setVisibility(View.VISIBLE);});}});}
 }
