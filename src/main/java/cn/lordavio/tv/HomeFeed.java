@@ -510,7 +510,7 @@ final class HomeFeed {
             ImageView image=new ImageView(a);
             image.setBackgroundColor(a.themedFill(0xfff0e8ec));image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             column.addView(image,new LinearLayout.LayoutParams(-1,a.dp(cover)));
-            int titleSize=14;TextView label=a.text(item.optString("title"),titleSize,a.ink());label.setLines(2);
+            TextView label=a.text(item.optString("title"),14,a.ink());label.setLines(2);
             label.setEllipsize(TextUtils.TruncateAt.END);column.addView(label);
             if(section==0&&!pick.reason.isEmpty()){
                 TextView reason=a.text(pick.reason,12,
