@@ -272,11 +272,11 @@ final class AccountPage {
                 activity::openRecommendedFeed);
         // Same pattern as above: the toggle is set below because it must update this button's own
         // label.
-        Button remember = makeRowButton(content, rowButtons, autoProgressLabel(), () -> {
+        Button autoProgress = makeRowButton(content, rowButtons, autoProgressLabel(), () -> {
         });
-        remember.setOnClickListener(v -> {
+        autoProgress.setOnClickListener(v -> {
             activity.accountManager.setAutoSyncProgress(!activity.accountManager.autoSyncProgress());
-            remember.setText(autoProgressLabel());
+            autoProgress.setText(autoProgressLabel());
         });
         Button rememberLogin = makeRowButton(content, rowButtons, rememberLabel(), () -> {
         });
