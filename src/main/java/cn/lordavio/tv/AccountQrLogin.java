@@ -576,12 +576,12 @@ final class AccountQrLogin {
      * Any one of the three session cookies being non-empty is enough.
      */
     private boolean hasSessionCookie() {
-        return !nonEmpty(jar.get("sessionid")).isEmpty()
-            || !nonEmpty(jar.get("sessionid_ss")).isEmpty()
-            || !nonEmpty(jar.get("sid_tt")).isEmpty();
+        return !nullToEmpty(jar.get("sessionid")).isEmpty()
+            || !nullToEmpty(jar.get("sessionid_ss")).isEmpty()
+            || !nullToEmpty(jar.get("sid_tt")).isEmpty();
     }
 
-    private static String nonEmpty(String value) {
+    private static String nullToEmpty(String value) {
         return value == null ? "" : value;
     }
 
