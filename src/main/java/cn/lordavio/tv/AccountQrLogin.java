@@ -424,8 +424,8 @@ final class AccountQrLogin {
                 // Cookies and the token are taken from every hop, redirects included. The last
                 // non-empty x-tt-token seen wins.
                 collectCookies(conn);
-                String pinned = headerIgnoreCase(conn, "x-tt-token");
-                if (pinned != null && !pinned.isEmpty()) ttToken = pinned;
+                String headerToken = headerIgnoreCase(conn, "x-tt-token");
+                if (headerToken != null && !headerToken.isEmpty()) ttToken = headerToken;
 
                 if (status == 301 || status == 302 || status == 303
                     || status == 307 || status == 308) {
