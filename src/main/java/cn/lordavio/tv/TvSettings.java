@@ -343,10 +343,10 @@ final class TvSettings {
     }
 
     /**
-     * Speed dialog for a settings row or a player button. With keepContext, the owner's label
+     * Speed dialog for a settings row or a player button. With shortLabel, the owner's label
      * drops the "playback speed:" prefix.
      */
-    void rate(Button owner, boolean keepContext) {
+    void rate(Button owner, boolean shortLabel) {
         // Below Android 6 (API 23) this only shows a toast and leaves the speed unchanged.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Toast.makeText(mainActivity, "当前系统支持正常速度播放", Toast.LENGTH_SHORT).show();
@@ -369,7 +369,7 @@ final class TvSettings {
                     mainActivity.speed = values[i];
                     mainActivity.prefs.edit().putFloat("speed", mainActivity.speed).apply();
                     mainActivity.applySpeed();
-                    owner.setText((keepContext ? "" : "播放速度：") + mainActivity.speed + " 倍");
+                    owner.setText((shortLabel ? "" : "播放速度：") + mainActivity.speed + " 倍");
                     // Keeps the player's own speed button in step when that button exists.
                     if (mainActivity.rateButton != null) {
                         mainActivity.rateButton.setText(mainActivity.speed + " 倍");
