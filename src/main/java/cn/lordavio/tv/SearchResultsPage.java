@@ -352,7 +352,7 @@ final class SearchResultsPage {
         }
         opening = true;
         int request = ++playRequest;
-        int fallback = activity.generation;
+        int generation = activity.generation;
         MainActivity.Screen current = activity.screen;
         View returnFocus = cards.findViewWithTag(id);
         showStatus("正在读取剧集…");
@@ -369,7 +369,7 @@ final class SearchResultsPage {
                     series.put("alternate_title", card.get("alternate_title"));
                 series.put("count", episodes.length());
                 activity.ui.post(() -> {
-                    if (!isOpening(fallback, request)) return;
+                    if (!isOpening(generation, request)) return;
                     opening = false;
                     showStatus("");
                     // If the card left the window, the user has moved on, so nothing is opened.
@@ -392,7 +392,7 @@ final class SearchResultsPage {
                 });
             } catch (Exception error) {
                 activity.ui.post(() -> {
-                    if (!isOpening(fallback, request)) return;
+                    if (!isOpening(generation, request)) return;
                     opening = false;
                     showStatus("暂时无法读取剧集，请重试");
                 });
@@ -401,8 +401,8 @@ final class SearchResultsPage {
         return true;
     }
 
-    private boolean isOpening(int fallback, int request) {
-        return !activity.released && fallback == activity.generation && request == playRequest;
+    private boolean isOpening(int generation, int request) {
+        return !activity.released && generation == activity.generation && request == playRequest;
     }
 
     /**
