@@ -499,18 +499,18 @@ final class SearchResultsPage {
             JSONObject stored = records.optJSONObject(key);
             // Entries with an empty key, or whose key differs from their own id, are ignored.
             if (stored == null || key.isEmpty() || !key.equals(stored.optString("id"))) continue;
-            JSONObject location = validRecord(history, key);
-            JSONObject preference = validRecord(favorites, key);
-            if (onlyFavorites && location != null) continue;
-            String historyTitle = location == null ? "" : location.optString("title");
+            JSONObject savedHistory = validRecord(history, key);
+            JSONObject favorite = validRecord(favorites, key);
+            if (onlyFavorites && savedHistory != null) continue;
+            String historyTitle = savedHistory == null ? "" : savedHistory.optString("title");
             String rawTitle = stored.optString("title");
             // A blank stored title falls back to the history title. If both are blank, the entry
             // is skipped.
             String title = rawTitle.trim().isEmpty() ? historyTitle : rawTitle;
-            String primaryAlias = location == null ? "" : location.optString("alternate_title");
-            String preferenceAlias = preference == null
-                    ? "" : preference.optString("alternate_title");
-            String search = historyTitle + " " + primaryAlias + " " + preferenceAlias;
+            String historyAlias = savedHistory == null ? "" : savedHistory.optString("alternate_title");
+            String favoriteAlias = favorite == null
+                    ? "" : favorite.optString("alternate_title");
+            String search = historyTitle + " " + historyAlias + " " + favoriteAlias;
             if (title.trim().isEmpty() || !SavedLibraryPage.containsWords(
                     title, search, key, terms)) continue;
             try {
@@ -518,25 +518,25 @@ final class SearchResultsPage {
                 // untouched.
                 JSONObject item = new JSONObject(stored.toString());
                 item.put("title", title);
-                if (item.optString("alternate_title").isEmpty() && !preferenceAlias.isEmpty())
-                    item.put("alternate_title", preferenceAlias);
-                if (preference != null) {
+                if (item.optString("alternate_title").isEmpty() && !favoriteAlias.isEmpty())
+                    item.put("alternate_title", favoriteAlias);
+                if (favorite != null) {
                     // Merges favorite and record by taking the larger count and the later update
                     // time.
-                    item.put("count", Math.max(item.optInt("count"), preference.optInt("count")));
-                    item.put("updated", Math.max(item.optLong("updated"), preference.optLong("updated")));
+                    item.put("count", Math.max(item.optInt("count"), favorite.optInt("count")));
+                    item.put("updated", Math.max(item.optLong("updated"), favorite.optLong("updated")));
                 }
-                item.put("library_source", location == null ? "收藏"
-                        : preference == null ? "历史" : "历史 · 收藏");
+                item.put("library_source", savedHistory == null ? "收藏"
+                        : favorite == null ? "历史" : "历史 · 收藏");
                 // Without history, or with no positive episode, the resume fields are removed so
                 // the card shows no progress.
-                if (location == null || item.optInt("episode") <= 0) {
+                if (savedHistory == null || item.optInt("episode") <= 0) {
                     item.remove("episode");
                     item.remove("position");
                 }
                 int rank = SavedLibraryPage.titleRank(title, normalizedQuery);
                 // The best (lowest) rank over the title and all aliases is used.
-                for (String candidate : new String[]{historyTitle, primaryAlias, preferenceAlias})
+                for (String candidate : new String[]{historyTitle, historyAlias, favoriteAlias})
                     rank = Math.min(rank, SavedLibraryPage.titleRank(candidate, normalizedQuery));
                 found.add(new LocalMatch(item, rank));
             } catch (JSONException ignored) {
