@@ -76,10 +76,10 @@ class TvUpdater {
             if (!latest.abi.equals(abi) || UpdateRelease.compare(latest.version, current) <= 0) latest = null;
         } catch (Exception e) { }
         try {
-            String installedFile = activity.prefs.getString("update_download_version", "");
+            String downloadedVersion = activity.prefs.getString("update_download_version", "");
             // An installed version at or above the downloaded file's version means the update went
             // in, so the files and stored update state are cleared.
-            if (!installedFile.isEmpty() && UpdateRelease.compare(current, installedFile) >= 0) {
+            if (!downloadedVersion.isEmpty() && UpdateRelease.compare(current, downloadedVersion) >= 0) {
                 clearFiles();
                 activity.prefs.edit().remove("update_download_version").remove("update_release")
                     .remove("update_auto_attempt_version").remove("update_auto_attempt_at").apply();
