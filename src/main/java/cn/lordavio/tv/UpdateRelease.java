@@ -104,16 +104,16 @@ final class UpdateRelease {
         return best;
     }
 
-    static UpdateRelease parse(JSONObject best, String abi) throws Exception {
-        if (best == null) throw new IOException("暂无适用于本设备的版本");
-        if (best.optBoolean("draft") || best.optBoolean("prerelease"))
+    static UpdateRelease parse(JSONObject release, String abi) throws Exception {
+        if (release == null) throw new IOException("暂无适用于本设备的版本");
+        if (release.optBoolean("draft") || release.optBoolean("prerelease"))
             throw new IOException("发行记录无效");
-        String tag = best.getString("tag_name");
+        String tag = release.getString("tag_name");
         if (!tag.startsWith("tv-v")) throw new IOException("发行记录无效");
         String version = tag.substring(4);
         if (!version.matches(VERSION)) throw new IOException("发行记录无效");
         String name = asset(version, abi);
-        JSONArray assets = best.getJSONArray("assets");
+        JSONArray assets = release.getJSONArray("assets");
         for (int index = 0; index < assets.length(); index++) {
             JSONObject file = assets.getJSONObject(index);
             if (!name.equals(file.optString("name"))) continue;
@@ -121,7 +121,7 @@ final class UpdateRelease {
             String digest = file.getString("digest").toLowerCase(Locale.ROOT);
             if (bytes <= 0 || bytes > 33_554_432 || !digest.matches("sha256:[0-9a-f]{64}"))
                 throw new IOException("发行记录无效");
-            String notes = best.isNull("body") ? "" : best.getString("body");
+            String notes = release.isNull("body") ? "" : release.getString("body");
             return new UpdateRelease(version, abi, bytes, digest.substring(7), notes);
         }
         throw new IOException("暂无适用于本设备的版本");
