@@ -87,8 +87,7 @@ final class SearchResultsPage {
         activity.addButton(tabs, edit);
         play = activity.button("", () -> playSaved(playTarget), false);
         play.setVisibility(View.GONE);
-        View actionSpace = new View(activity);
-        tabs.addView(actionSpace, new LinearLayout.LayoutParams(0, 1, 1));
+        tabs.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
         activity.addButton(tabs, play);
         layout.body.addView(tabs);
 
