@@ -163,9 +163,9 @@ final class EpisodeGrid {
 		// Starting at group - 1 and moving forward makes the current group the first candidate. If
 		// no group from there on matches, the nearest earlier group is used. If none matches at
 		// all, the group stays and the empty message shows.
-		int target_group = adjacentGroup(group - 1, 1);
-		if (target_group < 0) target_group = adjacentGroup(group + 1, -1);
-		if (target_group >= 0) group = target_group;
+		int targetGroup = adjacentGroup(group - 1, 1);
+		if (targetGroup < 0) targetGroup = adjacentGroup(group + 1, -1);
+		if (targetGroup >= 0) group = targetGroup;
 		render(preferred, true);
 	}
 
@@ -210,9 +210,9 @@ final class EpisodeGrid {
 			pager.addView(locator, weight);
 		} else {
 			locator = null;
-			TextView group_label = activity.text(scope, 15, overlay ? Color.WHITE : activity.ink());
-			group_label.setGravity(Gravity.CENTER);
-			pager.addView(group_label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+			TextView groupLabel = activity.text(scope, 15, overlay ? Color.WHITE : activity.ink());
+			groupLabel.setGravity(Gravity.CENTER);
+			pager.addView(groupLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		}
 		locatorButton = locator;
 		activity.addButton(pager, next);
@@ -247,8 +247,8 @@ final class EpisodeGrid {
 			holder.addView(activity.text(filter == Filter.FINISHED ? "暂无已看完的剧集"
 					: "本组没有未看完的剧集", 16, overlay ? 0xFFBABEC5 : activity.muted()));
 		}
-		MainActivity.PageUi page_ui = activity.currentUi();
-		View firstHeader = overlay ? seasonHeader : page_ui == null ? null : page_ui.top;
+		MainActivity.PageUi pageUi = activity.currentUi();
+		View firstHeader = overlay ? seasonHeader : pageUi == null ? null : pageUi.top;
 		// Up from the top grid row goes to the first enabled pager control, then the locator, then
 		// the header.
 		View pagerFocus = previous.isEnabled() ? previous : next.isEnabled()
@@ -274,7 +274,7 @@ final class EpisodeGrid {
 			return true;
 		});
 		entry = focusFilter ? selectedFilter : seasonBottom;
-		if (page_ui != null) page_ui.content = seasonBottom;
+		if (pageUi != null) pageUi.content = seasonBottom;
 		entry.requestFocusFromTouch();
 	}
 
