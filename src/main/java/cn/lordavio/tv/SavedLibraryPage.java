@@ -209,12 +209,12 @@ final class SavedLibraryPage {
 
     private void renderResults(JSONArray filtered, int selected) {
         results = filtered;
-        String waitingText = "暂无" + label;
-        if (filter != WatchFilter.ALL) waitingText = "没有匹配的" + filter.title + "剧集";
-        else if (!appliedQuery.isEmpty()) waitingText = "没有匹配的" + label;
+        String emptyText = "暂无" + label;
+        if (filter != WatchFilter.ALL) emptyText = "没有匹配的" + filter.title + "剧集";
+        else if (!appliedQuery.isEmpty()) emptyText = "没有匹配的" + label;
         // Counts are shown only while a query or filter is active; an unfiltered, non-empty list
         // shows no status.
-        status.setText(filtered.length() == 0 ? waitingText
+        status.setText(filtered.length() == 0 ? emptyText
                 : (appliedQuery.isEmpty() && filter == WatchFilter.ALL ? "" : "找到 " + filtered.length() + " 部"));
         // An empty status line is hidden rather than leaving a blank gap.
         status.setVisibility(status.length() == 0 ? View.GONE : View.VISIBLE);
