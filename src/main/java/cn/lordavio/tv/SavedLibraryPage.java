@@ -74,9 +74,9 @@ final class SavedLibraryPage {
         Button clearButton = activity.button("清除", () -> { input.setText(""); render(); }, false);
         activity.addButton(search, searchButton);
         activity.addButton(search, clearButton);
-        ArrayList<View> searchSeries = new ArrayList<>();
-        searchSeries.add(searchButton);
-        searchSeries.add(clearButton);
+        ArrayList<View> searchButtons = new ArrayList<>();
+        searchButtons.add(searchButton);
+        searchButtons.add(clearButton);
         for (WatchFilter state : WatchFilter.values()) {
             Button button = activity.button(state.title, () -> switchFilter(state), false);
             button.setTextSize(15);
@@ -86,7 +86,7 @@ final class SavedLibraryPage {
             button.setContentDescription("观看状态，" + state.title);
             activity.addButton(search, button);
             filterButtons.add(button);
-            searchSeries.add(button);
+            searchButtons.add(button);
         }
         updateFilterButtons();
         content.addView(search);
@@ -128,17 +128,17 @@ final class SavedLibraryPage {
             if (code == KeyEvent.KEYCODE_DPAD_DOWN) return layout.content.requestFocusFromTouch();
             return false;
         });
-        for (int index = 0; index < searchSeries.size(); index++) {
+        for (int index = 0; index < searchButtons.size(); index++) {
             int position = index;
-            searchSeries.get(index).setOnKeyListener((view, code, event) -> {
+            searchButtons.get(index).setOnKeyListener((view, code, event) -> {
                 if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
                 if (code == KeyEvent.KEYCODE_DPAD_DOWN) return layout.content.requestFocusFromTouch();
                 // Left from the first button goes back to the input; right from the last falls
                 // through to default handling.
                 if (code == KeyEvent.KEYCODE_DPAD_LEFT)
-                    return (position == 0 ? input : searchSeries.get(position - 1)).requestFocusFromTouch();
-                if (code == KeyEvent.KEYCODE_DPAD_RIGHT && position + 1 < searchSeries.size())
-                    return searchSeries.get(position + 1).requestFocusFromTouch();
+                    return (position == 0 ? input : searchButtons.get(position - 1)).requestFocusFromTouch();
+                if (code == KeyEvent.KEYCODE_DPAD_RIGHT && position + 1 < searchButtons.size())
+                    return searchButtons.get(position + 1).requestFocusFromTouch();
                 return false;
             });
         }
