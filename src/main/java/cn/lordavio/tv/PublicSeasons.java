@@ -250,7 +250,7 @@ final class PublicSeasons {
         conn.setRequestProperty("User-Agent", "Mozilla/5.0");
         conn.setRequestProperty("Referer", HOST + "/");
         try {
-            if (conn.getResponseCode() != 200) throw new IOException("Season metadata unavailable");
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Season metadata unavailable");
             try (InputStream in = conn.getInputStream();
                  ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[8192];
