@@ -177,8 +177,7 @@ final class SupportDialog {
         if (bitmap != null) {
             image.setImageBitmap(bitmap);
         }
-        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(qrSize, qrSize);
-        qrFrame.addView(image, imageParams);
+        qrFrame.addView(image, new LinearLayout.LayoutParams(qrSize, qrSize));
         card.addView(qrFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return card;
     }
