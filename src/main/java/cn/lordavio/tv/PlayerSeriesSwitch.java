@@ -34,14 +34,14 @@ final class PlayerSeriesSwitch {
         this.originalEpisode = activity.episode;
     }
 
-    void start(PublicSeasons.Season season, String selectedId,
+    void start(PublicSeasons.Season season, String mode,
                Ready ready, Runnable fallback) {
         PublicSeasons.Title selected = PublicSeasons.Title.parse(season.title);
         if (selected == null) {
             fallback.run();
             return;
         }
-        start(season.item(selectedId), selected, ready, fallback);
+        start(season.item(mode), selected, ready, fallback);
     }
 
     void start(JSONObject selected, Ready ready, Runnable fallback) {
