@@ -7,8 +7,8 @@ import java.io.InterruptedIOException;
 final class MediaFallback {
 	interface Failure { void record(IOException exception); }
 
-	static <T> T load(ReadRetry.Operation<T> read, ReadRetry.Operation<T> retryOnce,
-			Failure verifiedFailure) throws Exception {
+	static <T> T load(ReadRetry.Operation<T> read, ReadRetry.Operation<T> fallback,
+			Failure primaryFailure) throws Exception {
 		// Fails before any read starts if the thread is already interrupted.
 		if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
 		try {
@@ -21,9 +21,9 @@ final class MediaFallback {
 					&& !"No supported media track within budget".equals(exception.getMessage())))
 				throw exception;
 			// The failure is recorded before the fallback runs, even if the fallback fails too.
-			verifiedFailure.record(exception);
+			primaryFailure.record(exception);
 			try {
-				return retryOnce.run();
+				return fallback.run();
 			} catch (PlaybackUnavailable failure) {
 				// After a temporary response, the unavailable error wraps the first failure rather
 				// than the fallback's.
