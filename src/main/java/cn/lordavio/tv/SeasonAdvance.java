@@ -48,10 +48,10 @@ final class SeasonAdvance {
                 && !activity.prefs.getBoolean("repeat_one", false);
     }
 
-    boolean schedule(Plan next) {
-        if (next == null || !enabled() || activity.ended || activity.current == null
-                || !next.current.id.equals(activity.current.optString("id"))) return false;
-        planned = next;
+    boolean schedule(Plan plan) {
+        if (plan == null || !enabled() || activity.ended || activity.current == null
+                || !plan.current.id.equals(activity.current.optString("id"))) return false;
+        planned = plan;
         return true;
     }
 
@@ -68,43 +68,43 @@ final class SeasonAdvance {
      * If any check fails, the plan is dropped. Returns true when the countdown started.
      */
     boolean complete(MediaPlayer player) {
-        Plan next = planned;
-        if (next == null) return false;
+        Plan plan = planned;
+        if (plan == null) return false;
         if (!enabled() || !activity.activityVisible || activity.playerOverlay() != null
-                || !matchesPlayback(next) || !next.current.finalVideoId.equals(activity.primaryVideoId)
+                || !matchesPlayback(plan) || !plan.current.finalVideoId.equals(activity.primaryVideoId)
                 || !activity.verifiedVideoEnd(player)) {
             clear();
             return false;
         }
         countingDown = true;
-        activity.status.setText("5 秒后播放第 " + next.next.number + " 季");
+        activity.status.setText("5 秒后播放第 " + plan.next.number + " 季");
         activity.nextButton.setText("取消连播");
         activity.ui.postDelayed(playNext, HANDOFF_DELAY_MS);
         return true;
     }
 
-    private boolean matchesPlayback(Plan next) {
+    private boolean matchesPlayback(Plan plan) {
         return activity.current != null && activity.episodes != null && activity.ended
-                && next.current.id.equals(activity.current.optString("id"))
-                && activity.episode == next.current.count
+                && plan.current.id.equals(activity.current.optString("id"))
+                && activity.episode == plan.current.count
                 && activity.episode == activity.episodes.length();
     }
 
     private void start() {
-        Plan next = planned;
-        if (!countingDown || next == null) return;
+        Plan plan = planned;
+        if (!countingDown || plan == null) return;
         countingDown = false;
         // State may have changed during the 5 s delay, so everything is checked again; on a
         // mismatch, the season-end view is shown instead.
-        if (!enabled() || !activity.activityVisible || !matchesPlayback(next)) {
+        if (!enabled() || !activity.activityVisible || !matchesPlayback(plan)) {
             clear();
             activity.showSeasonEnd();
             return;
         }
-        activity.status.setText("正在准备第 " + next.next.number + " 季第 1 集…");
+        activity.status.setText("正在准备第 " + plan.next.number + " 季第 1 集…");
         String mode = activity.current.optString("catalog_mode", activity.catalogMode);
         switching = new PlayerSeriesSwitch(activity, activity.current);
-        switching.start(next.next, mode, (series, episodes, source) -> {
+        switching.start(plan.next, mode, (series, episodes, source) -> {
             // A source with no primary video id counts as a failed switch.
             if (!enabled() || source.primaryVideoId.isEmpty()) {
                 fail();
