@@ -16,10 +16,10 @@ public final class PreviousCardPage implements Runnable {
     public final JSONArray data;
     public final View top;
     public final int offset;
-    public final Set completed;
+    public final Set<String> completed;
     public final MainActivity.CardActions actions;
 
-    public PreviousCardPage(MainActivity activity, LinearLayout grid, JSONArray data, View top, int offset, Set completed, MainActivity.CardActions actions) {
+    public PreviousCardPage(MainActivity activity, LinearLayout grid, JSONArray data, View top, int offset, Set<String> completed, MainActivity.CardActions actions) {
         this.activity = activity;
         this.grid = grid;
         this.data = data;
